@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.net.Socket;
@@ -20,6 +21,7 @@ import obritix.ftc_1_4.common.exception.FailureException;
 import obritix.ftc_1_4.common.exception.MaxClientsReachedException;
 import obritix.ftc_1_4.common.exception.PermissionException;
 import obritix.ftc_1_4.common.logic.ErrorCode;
+import obritix.ftc_1_4.common.logic.OperationCode;
 import obritix.ftc_1_4.server.FileServer;
 import obritix.ftc_1_4.server.IDataProvider;
 
@@ -180,5 +182,42 @@ public class FileServerTest {
             assertEquals(ErrorCode.INVALID_PROTOCOL_VERSION.getCode(), input.readByte());
             assertEquals(-1, input.read());
         }
+    }
+
+    /** Abre "a.txt" por um socket cru, um byte de cada vez. */
+    private Socket rawOpen() throws Exception {
+        byte[] key = this.server.registerRequest("dono", "a.txt".getBytes(StandardCharsets.UTF_8))
+            .getBytes(StandardCharsets.UTF_8);
+        Socket socket = new Socket("127.0.0.1", this.server.getPort());
+        // abaixo do tempo limite de inatividade (2 s), que tambem encerraria a sessao
+        socket.setSoTimeout(1000);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(new byte[] {1, 2, (byte) key.length});
+        bytes.write(key);
+        bytes.write(new byte[] {OperationCode.OPEN_READ_ONLY.getCode(), 5});
+        bytes.write("a.txt".getBytes(StandardCharsets.UTF_8));
+        for (byte b : bytes.toByteArray()) {
+            socket.getOutputStream().write(b);
+            Thread.sleep(5);
+        }
+        assertEquals(ErrorCode.OK.getCode(), socket.getInputStream().read());
+        assertEquals(ErrorCode.OK.getCode(), socket.getInputStream().read());
+        return socket;
+    }
+
+    @Test
+    public void sessionEndsOnUnknownOperationOrDisconnect() throws Exception {
+        try (Socket socket = this.rawOpen()) {
+            socket.getOutputStream().write(99);
+            assertEquals(-1, socket.getInputStream().read());
+            assertTrue(this.closed);
+        }
+        this.closed = false;
+        this.rawOpen().close();
+        long end = System.currentTimeMillis() + 1000;
+        while (!this.closed && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(this.closed);
     }
 }
