@@ -38,7 +38,7 @@ public class KeepAliveState implements State {
         // answers OK.
         this.writing = true;
         if (logger.isLoggable(Level.FINER)) {
-            logger.finer("Estado de obtenção do tamanho do arquivo.");
+            logger.finer("Estado de keep-alive.");
         }
     }
 
