@@ -61,8 +61,10 @@ public class Example {
         Thread thread = new Thread(server);
         thread.start();
         try {
+            // o arquivo da conexao de controle do dono, que o cliente nao pode abrir
+            byte[] control = "controle".getBytes(StandardCharsets.UTF_8);
             byte[] fileId = args[1].getBytes(StandardCharsets.UTF_8);
-            String key = server.registerRequest("exemplo", fileId);
+            String key = server.registerRequest("exemplo", control);
             RemoteDataChannel channel = new RemoteDataChannel("localhost", server.getPort(), key,
                 fileId, true);
             channel.open();
@@ -73,7 +75,7 @@ public class Example {
             channel.close();
 
             byte[] missing = (args[1] + ".inexistente").getBytes(StandardCharsets.UTF_8);
-            key = server.registerRequest("exemplo", missing);
+            key = server.registerRequest("exemplo", control);
             try {
                 new RemoteDataChannel("localhost", server.getPort(), key, missing, true).open();
             } catch (Exception e) {

@@ -70,11 +70,12 @@ public class FileServerTest {
         };
     }
 
+    /** Registra o arquivo "controle" da conexao de controle e abre o arquivo pedido. */
     private RemoteDataChannel open(String name, boolean readOnly) throws Exception {
-        byte[] fileId = name.getBytes(StandardCharsets.UTF_8);
-        String key = this.server.registerRequest("dono", fileId);
+        String key = this.server.registerRequest("dono",
+            "controle".getBytes(StandardCharsets.UTF_8));
         RemoteDataChannel channel = new RemoteDataChannel("127.0.0.1", this.server.getPort(),
-            key, fileId, readOnly);
+            key, name.getBytes(StandardCharsets.UTF_8), readOnly);
         channel.open();
         return channel;
     }
@@ -145,10 +146,11 @@ public class FileServerTest {
     }
 
     @Test
-    public void providerRefusals() throws Exception {
+    public void openRefusals() throws Exception {
         Class<?>[] expected = {FileNotFoundException.class, PermissionException.class,
-            FailureException.class};
-        String[] names = {"missing", "denied", "broken"};
+            FailureException.class, PermissionException.class};
+        // o arquivo da propria conexao de controle e recusado
+        String[] names = {"missing", "denied", "broken", "controle"};
         for (int i = 0; i < names.length; i++) {
             try {
                 this.open(names[i], true);
@@ -186,7 +188,8 @@ public class FileServerTest {
 
     /** Abre "a.txt" por um socket cru, um byte de cada vez. */
     private Socket rawOpen() throws Exception {
-        byte[] key = this.server.registerRequest("dono", "a.txt".getBytes(StandardCharsets.UTF_8))
+        byte[] key = this.server.registerRequest("dono",
+            "controle".getBytes(StandardCharsets.UTF_8))
             .getBytes(StandardCharsets.UTF_8);
         Socket socket = new Socket("127.0.0.1", this.server.getPort());
         // abaixo do tempo limite de inatividade (2 s), que tambem encerraria a sessao

@@ -15,7 +15,7 @@ public class FileChannelRequestInfo {
      * Construtor; gera a chave de acesso que o cliente apresenta.
      *
      * @param requester quem requisitou o acesso.
-     * @param fileId o identificador do arquivo.
+     * @param fileId o identificador do arquivo da conexão de controle.
      */
     public FileChannelRequestInfo(Object requester, byte[] fileId) {
         this.requester = requester;

@@ -3,6 +3,7 @@ package obritix.ftc_1_4.server.states.v1_2;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -140,7 +141,7 @@ public abstract class OpenState implements State {
         // verificar se tenta abrir o mesmo arquivo que esta conectado atraves
         // da conexao de controle
         FileChannelRequestInfo fileChannelInfo = session.getFileChannelInfo();
-        if (this.fileId.equals(fileChannelInfo.getFileId())) {
+        if (Arrays.equals(this.fileId, fileChannelInfo.getFileId())) {
             this.errorCode = ErrorCode.NO_PERMISSION;
         } else {
             // tentar abrir arquivo
@@ -149,7 +150,7 @@ public abstract class OpenState implements State {
                 // A null channel becomes FILE_NOT_FOUND. FailureException maps to FAILURE and
                 // PermissionException to NO_PERMISSION. Other exceptions are not caught here.
                 IDataChannel fileChannel = fileServer.getDataProvider().createFileChannel(
-                    fileChannelInfo.getRequester(), fileChannelInfo.getFileId(),
+                    fileChannelInfo.getRequester(), this.fileId,
                     this.readOnly);
                 if (fileChannel == null) {
                     this.errorCode = ErrorCode.FILE_NOT_FOUND;
